@@ -242,8 +242,9 @@ public class YiJianLanPlugin extends Plugin {
     private static synchronized void startService(Context context) {
         // Idempotent: a second load while running reuses the existing socket and threads.
         if (running) return;
+        DatagramSocket nextSocket = null;
         try {
-            DatagramSocket nextSocket = new DatagramSocket(null);
+            nextSocket = new DatagramSocket(null);
             // Reuse and bind-after-create allow the fixed port to be bound while a previous socket
             // is still in teardown.
             nextSocket.setReuseAddress(true);
@@ -262,9 +263,8 @@ public class YiJianLanPlugin extends Plugin {
             Log.i(TAG, "listening on udp " + LAN_PORT);
         } catch (Exception e) {
             Log.w(TAG, "lan unavailable: " + e.getMessage());
-            // The socket field is only assigned after bind succeeds, so a failed bind leaves
-            // nothing to close; a later failure does close the bound socket.
-            DatagramSocket closing = socket;
+            // The new socket is closed whether or not its bind succeeded.
+            DatagramSocket closing = nextSocket;
             socket = null;
             running = false;
             if (closing != null) closing.close();
@@ -331,10 +331,10 @@ public class YiJianLanPlugin extends Plugin {
                 String[] parts = text.split("\t", -1);
                 // Ignore our own announcements
                 if (parts.length >= 3 && !parts[1].equals(announceId)) {
-                    rememberRoom(parts[1], parts[2], ip);
                     // Answering directly lets a new peer learn this room without waiting for the
-                    // next broadcast.
-                    replyAnnounce(packet.getAddress());
+                    // next broadcast; a known room is not answered, so two announcers do not trade
+                    // replies without end.
+                    if (rememberRoom(parts[1], parts[2], ip)) replyAnnounce(packet.getAddress());
                 }
             } else if (text.startsWith(BLOB_PREFIX)) {
                 rememberBlob(ip, port, text.substring(BLOB_PREFIX.length()));
@@ -342,11 +342,15 @@ public class YiJianLanPlugin extends Plugin {
         }
     }
 
-    private static void rememberRoom(String id, String name, String ip) {
-        if (id == null || id.isEmpty()) return;
+    /**
+     * Returns whether the room was new.
+     */
+    private static boolean rememberRoom(String id, String name, String ip) {
+        if (id == null || id.isEmpty()) return false;
         synchronized (LOCK) {
             Room room = ROOMS.get(id);
-            if (room == null) {
+            boolean added = room == null;
+            if (added) {
                 // Pruning only on insertion keeps the map bounded by rooms seen within the TTL.
                 pruneExpiredRooms(System.currentTimeMillis());
                 room = new Room();
@@ -358,6 +362,7 @@ public class YiJianLanPlugin extends Plugin {
             // The source port is ignored; peers are always reached on the fixed LAN port.
             room.port = LAN_PORT;
             room.seenAt = System.currentTimeMillis();
+            return added;
         }
     }
 

@@ -85,6 +85,13 @@ public class YiJianLanPluginTest {
             // Another room's announcement is answered directly, on port 45455 of its sender.
             sendToPlugin("YJA\tp1\tBlack");
             assertEquals("YJA\tr1\tRed", receive(reply));
+            // A known room's announcement, such as its answer to that reply, is not answered again.
+            sendToPlugin("YJA\tp1\tBlack");
+            reply.setSoTimeout(500);
+            try {
+                fail("answered a known room: " + receive(reply));
+            } catch (SocketTimeoutException expected) {
+            }
 
             app.data("announce", "{\"stop\":true}");
             lan.setSoTimeout(1);
