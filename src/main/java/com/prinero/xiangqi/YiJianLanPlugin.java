@@ -264,10 +264,9 @@ public class YiJianLanPlugin extends Plugin {
         } catch (Exception e) {
             Log.w(TAG, "lan unavailable: " + e.getMessage());
             // The new socket is closed whether or not its bind succeeded.
-            DatagramSocket closing = nextSocket;
             socket = null;
             running = false;
-            if (closing != null) closing.close();
+            if (nextSocket != null) nextSocket.close();
         }
     }
 
